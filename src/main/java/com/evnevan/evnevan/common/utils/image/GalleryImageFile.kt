@@ -1,0 +1,29 @@
+package com.evnevan.evnevan.common.utils.image
+
+import android.content.ContentResolver
+import android.content.Intent
+import android.database.Cursor
+import android.provider.MediaStore
+
+class GalleryImageFile(data: Intent, contentResolver: ContentResolver) {
+
+    val absolutePath: String?
+
+    init {
+        var cursor: Cursor? = null
+        var path: String? = null
+        val uri = data.data
+        val filePathColumns = arrayOf(MediaStore.Images.Media.DATA)
+        // A null cursor leaves absolutePath null. Otherwise only the first row's DATA value is
+        // read, and the cursor is closed afterwards.
+        cursor = contentResolver.query(uri, filePathColumns, null, null, null)
+        cursor?.run {
+            this.moveToFirst()
+            val columnIndex = this.getColumnIndex(filePathColumns[0])
+            path = this.getString(columnIndex)
+            this.close()
+        }
+        absolutePath = path
+    }
+
+}

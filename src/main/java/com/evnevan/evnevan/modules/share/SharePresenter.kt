@@ -1,0 +1,35 @@
+package com.evnevan.evnevan.modules.share
+
+import android.content.Context
+import android.os.Bundle
+import com.evnevan.evnevan.R
+import com.evnevan.evnevan.common.BasePresenter
+import java.io.File
+
+class SharePresenter : BasePresenter<ShareActivity>() {
+
+    lateinit var videoFile : File
+    lateinit var categoryName : String
+    lateinit var songName : String
+
+
+    override fun initData(context: Context, data: Bundle?) {
+        super.initData(context, data)
+
+        val path = data?.getString("video_file_path") ?: ""
+        categoryName = data?.getString("category_name") ?: ""
+        songName = data?.getString("song_name") ?: ""
+
+        if(path.isEmpty()){
+            postToFront(object: FrontAction<ShareActivity>{
+                override fun execute(view: ShareActivity) {
+                   // A missing path only shows an error; videoFile stays unassigned, while
+                   // categoryName and songName fall back to empty strings.
+                   view.showError(context.resources.getString(R.string.invalid_video_file))
+                }
+            })
+        }else{
+            videoFile = File(path)
+        }
+    }
+}
