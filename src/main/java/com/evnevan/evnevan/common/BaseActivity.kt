@@ -16,8 +16,7 @@ abstract class BaseActivity<P : BasePresenter<*>> : NucleusAppCompatActivity<Pre
         restoreInstanceState(savedInstanceState)
         presenter.initData(this, intent.extras)
         onWindowFocusChanged(true)
-        // layoutId is Kotlin property syntax for getLayoutId().
-        setContentView(layoutId)
+        setContentView(getLayoutId())
         setUpViews(savedInstanceState)
     }
 

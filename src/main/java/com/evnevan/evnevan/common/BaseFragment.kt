@@ -29,7 +29,7 @@ abstract class BaseFragment<P : BasePresenter<*>> : NucleusSupportFragment<Prese
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager adds the view itself; container
         // supplies only layout parameters.
-        return inflater.inflate(layoutId, container, false)
+        return inflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

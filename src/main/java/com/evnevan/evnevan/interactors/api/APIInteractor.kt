@@ -1,7 +1,9 @@
 package com.evnevan.evnevan.interactors.api
 
+import android.app.AlertDialog
 import android.content.Context
 import android.os.Handler
+import com.evnevan.evnevan.R
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -16,7 +18,13 @@ import java.io.IOException
  */
 object APIInteractor {
 
-    private const val BASE_URL = "https://api.backendless.com/YOUR_APP_ID/YOUR_REST_API_KEY/"
+    /**
+     * When set, this JVM system property replaces both base URLs (the default one and the songs host).
+     */
+    const val API_URL_PROPERTY = "evnevan.api.url"
+
+    private val BASE_URL: String
+        get() = System.getProperty(API_URL_PROPERTY) ?: "https://api.backendless.com/YOUR_APP_ID/YOUR_REST_API_KEY/"
 
     // <editor-fold desc="HEADERS">
     private val CONTENT_TYPE_HEADER = "Content-Type"
@@ -51,7 +59,7 @@ object APIInteractor {
 
     fun getSongAPIInteractor(context: Context): SongAPIInteractor.Interface {
         // This uses its own host but gets the same interceptors and headers as the other services.
-        return provideAPIBuilder(context, "https://songs-api.example/").create(SongAPIInteractor.Interface::class.java)
+        return provideAPIBuilder(context, System.getProperty(API_URL_PROPERTY) ?: "https://songs-api.example/").create(SongAPIInteractor.Interface::class.java)
     }
 
     private fun provideAPIBuilder(context: Context, baseUrl: String = BASE_URL): Retrofit {
@@ -112,5 +120,9 @@ object APIInteractor {
     }
 
     internal fun showExpiredSessionDialog(banUserContext: Context) {
+        AlertDialog.Builder(banUserContext)
+            .setMessage(banUserContext.getString(R.string.expired_session))
+            .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
+            .show()
     }
 }

@@ -17,7 +17,7 @@ import com.evnevan.evnevan.R
  */
 internal class AnimateCategoriesStepDownRunnable(
         private val activity: MuxerActivity?, private val recyclerOrigin: RecyclerView,
-        private val recyclerTarget: RecyclerView, private val adapterTarget: RecyclerView.Adapter<RecyclerView.ViewHolder>?,
+        private val recyclerTarget: RecyclerView, private val adapterTarget: RecyclerView.Adapter<*>?,
         private val fromCategoriesToTracks: Boolean, private val targetItemCount: Int) : Runnable {
 
     override fun run() {

@@ -8,7 +8,7 @@ import android.view.View
 internal class CategoryTrackClickListener(private val holder: MuxerActivity.CategoryAdapter.CategoryTrackHolder?) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        val activity = holder!!.adapter.activity
+        val activity = holder!!.itemView.context as MuxerActivity
         if (!activity.animatingEnteringItems && !activity.animatingExitingItems
                 && !activity.animatingMusicTracks
         ) {

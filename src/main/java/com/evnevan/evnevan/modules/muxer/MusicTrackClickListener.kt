@@ -8,7 +8,7 @@ import android.view.View
 internal class MusicTrackClickListener(private val holder: MuxerActivity.MusicAdapter.MusicTrackHolder?, private val itemView: View) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        val activity = holder!!.adapter.activity
+        val activity = holder!!.itemView.context as MuxerActivity
         // Clicks are ignored while any of the three animations runs, so a selection cannot start
         // mid-animation.
         if (!activity.animatingEnteringItems && !activity.animatingExitingItems
@@ -19,7 +19,7 @@ internal class MusicTrackClickListener(private val holder: MuxerActivity.MusicAd
             val itemIsFirst = musicPosition == 0
             // A click on the current track or on the first track selects it. Any other track is
             // only centered.
-            if (musicPosition == activity.currentMusicTrackPosition) {
+            if (musicPosition == activity.getCurrentMusicTrackPosition()) {
                 activity.selectMusicTrack(musicPosition)
             } else if (itemIsFirst) {
                 activity.selectMusicTrack(musicPosition)

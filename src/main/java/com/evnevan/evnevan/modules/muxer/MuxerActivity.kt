@@ -97,7 +97,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
      * This uses the 0..100 scale of setVolume. At 50, both the video and the music play at full
      * level.
      */
-    private var volume: Float = 50f
+    internal var volume: Float = 50f
 
     var previousObjectId: String = ""
 
@@ -145,7 +145,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
                 resources.getDimension(R.dimen.music_track_side_margin) * 2
         // This is put into the intent before super.onCreate, so the extra is already present while
         // the base class runs its own setup.
-        intent.putExtra("onCategoriesLoaded", CategoriesLoadedListener(this) as Serializable)
+        intent.putExtra("onCategoriesLoaded", OnCreateRunnable(this) as Serializable)
         super.onCreate(savedInstanceState)
         // This runs after super.onCreate, because the synthetic view lookup needs the layout that
         // the base class sets from getLayoutId.
@@ -246,7 +246,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
                     }
                     Navigator.startCameraActivity(this@MuxerActivity)
                 }
-                .setNeutralButton(R.string.cancel, BackPressedCancelListener)
+                .setNeutralButton(R.string.cancel, BackPressedDismissListener)
                 .setNegativeButton(R.string.store) { di, _ ->
                     di.dismiss()
                     // Scanning registers the kept recording with the media library.
@@ -292,7 +292,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
             exception.printStackTrace()
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.muxer_load_metadata_video_error))
-                .setPositiveButton(android.R.string.ok, MetadataErrorListener)
+                .setPositiveButton(android.R.string.ok, SetUpViewsDismissListener)
                 .show()
         }
 
@@ -329,8 +329,8 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
             }
         })
 
-        findViewById<SurfaceView>(R.id.videoView).holder.addCallback(SurfaceHolderCallback(this))
-        findViewById<View>(R.id.volumeView).setOnTouchListener(VolumeTouchListener(this))
+        findViewById<SurfaceView>(R.id.videoView).holder.addCallback(VideoSurfaceCallback(this))
+        findViewById<View>(R.id.volumeView).setOnTouchListener(PlayPauseTouchListener(this))
         findViewById<ImageButton>(R.id.playPauseButton).setOnClickListener {
             if (videoMediaPlayer?.isPlaying == true) {
                 findViewById<ImageButton>(R.id.playPauseButton).setImageDrawable(resources.getDrawable(R.drawable.button_play))
@@ -567,7 +567,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
         try {
             if (musicTrackFile.exists()) {
                 // allowedTime is 2000 for a stored file and 0 for a streamed one. It is passed on
-                // to SongPreparedListener.
+                // to PreListenPreparedListener.
                 allowedTime = 2000
 
                 // Play from the local music track file when it is already stored.
@@ -588,7 +588,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
         }
         if (playOnPreparedSong) {
             musicMediaPlayer?.prepareAsync()
-            musicMediaPlayer?.setOnPreparedListener(SongPreparedListener(this, allowedTime))
+            musicMediaPlayer?.setOnPreparedListener(PreListenPreparedListener(this, allowedTime))
         }
     }
 
@@ -772,19 +772,19 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
             else R.id.categoryRecyclerView)
         val exitingAdapter = if (fromCategoriesToTracks) categoryAdapter else musicAdapter
         val enteringAdapter = if (fromCategoriesToTracks) musicAdapter else categoryAdapter
-        var lastPosition = if (fromCategoriesToTracks) presenter.categoryCount
-            else presenter.songCount
-        val enteringItemCount = if (fromCategoriesToTracks) presenter.songCount
-            else presenter.categoryCount
+        var lastPosition = if (fromCategoriesToTracks) presenter.getCategoryCount()
+            else presenter.getSongCount()
+        val enteringItemCount = if (fromCategoriesToTracks) presenter.getSongCount()
+            else presenter.getCategoryCount()
         // The arrow is hidden when going back to categories, and selectFirstMusicItem fades it in
         // again for tracks.
         if (!fromCategoriesToTracks) {
             findViewById<ImageView>(R.id.arrowImageView).visibility = View.INVISIBLE
         }
 
-        // StepDownEndAction is handed to the first item that has a view and then dropped. If no
+        // AnimateCategoriesStepDownRunnable is handed to the first item that has a view and then dropped. If no
         // item in the range has a view, it is never started.
-        var endActionStepDown: Runnable? = StepDownEndAction(this, exitingRecyclerView,
+        var endActionStepDown: Runnable? = AnimateCategoriesStepDownRunnable(this, exitingRecyclerView,
             enteringRecyclerView, enteringAdapter, fromCategoriesToTracks, enteringItemCount)
 
         val layoutManager = exitingRecyclerView.layoutManager
@@ -911,12 +911,12 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
             else View.INVISIBLE
         progressBarMuxerLayout.visibility = View.INVISIBLE
         // The bar is reset to 0 for the next export.
-        progressBarMuxer.setProgress(0f)
+        progressBarMuxer.progress = 0f
         muxerOnProgress = false
     }
 
     fun updateMixProgress(progress: Int) {
-        progressBarMuxer.setProgress(progress.toFloat())
+        progressBarMuxer.progress = progress.toFloat()
     }
 
     fun startProgressAnimation() {

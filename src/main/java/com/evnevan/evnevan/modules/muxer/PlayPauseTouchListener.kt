@@ -53,7 +53,7 @@ class PlayPauseTouchListener(private val activity: MuxerActivity?) : View.OnTouc
             // swipe is assumed to be a click
             val distanceFromStart = 100 * previousXPosition / startX
             // distanceFromStart is the last X as a percentage of startX.
-            if (viewClicked && activity.isCurrentMusicTrackAvailable) {
+            if (viewClicked && activity.isCurrentMusicTrackAvailable()) {
                 // Shown only above 85 percent. For example, startX 200 and release at 180 give 90,
                 // a difference of 10.
                 if (100 - distanceFromStart < 15) {

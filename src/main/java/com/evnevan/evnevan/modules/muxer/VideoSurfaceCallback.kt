@@ -27,7 +27,7 @@ class VideoSurfaceCallback(private val activity: MuxerActivity?) : SurfaceHolder
                     activity.findViewById<ImageView>(R.id.thumbnailImageView).visibility = View.VISIBLE
                     activity.findViewById<ImageButton>(R.id.playPauseButton).setImageDrawable(activity.resources.getDrawable(R.drawable.button_play))
                     activity.findViewById<ImageButton>(R.id.playPauseButton).alpha = 1f
-                    activity.findViewById<ImageButton>(R.id.playPauseButton).visibility = if (activity.isCurrentMusicTrackAvailable) View.VISIBLE else View.INVISIBLE
+                    activity.findViewById<ImageButton>(R.id.playPauseButton).visibility = if (activity.isCurrentMusicTrackAvailable()) View.VISIBLE else View.INVISIBLE
                     activity.findViewById<LinearLayout>(R.id.volumeLayout).alpha = 1f
                     activity.findViewById<LinearLayout>(R.id.volumeLayout).visibility = View.VISIBLE
 
