@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Camera
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Looper
 import com.evnevan.backend.BackendStub
 import com.evnevan.evnevan.interactors.api.APIInteractor
@@ -11,6 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /**
@@ -49,5 +55,36 @@ object Host {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .setNotificationPolicyAccessGranted(true)
+    }
+
+    /** A real video made by ffmpeg: a test picture, and a tone unless silent. */
+    fun makeVideo(file: File, seconds: Int, withAudio: Boolean = true): File {
+        file.parentFile.mkdirs()
+        val audio = if (withAudio) listOf("-f", "lavfi", "-i", "sine=frequency=220:duration=$seconds") else emptyList()
+        ffmpeg(listOf("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=$seconds") + audio +
+            listOf("-c:v", "mpeg4", "-c:a", "aac", "-shortest", file.path))
+        return file
+    }
+
+    fun ffmpeg(arguments: List<String>) {
+        val process = ProcessBuilder(listOf("ffmpeg", "-nostdin", "-loglevel", "error", "-y") + arguments).redirectErrorStream(true).start()
+        val output = process.inputStream.readBytes().decodeToString()
+        check(process.waitFor() == 0) { output }
+    }
+
+    fun durationSeconds(file: File): Double {
+        val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path).start()
+        return process.inputStream.readBytes().decodeToString().trim().toDouble()
+    }
+
+    /** What the device's media framework would read from a video: its duration, rotation and frames. */
+    fun describeVideo(file: File, durationMillis: Long, rotation: Int = 0) {
+        val application = RuntimeEnvironment.getApplication()
+        for (source in listOf(DataSource.toDataSource(file.path), DataSource.toDataSource(application, Uri.parse(file.path)))) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis.toString())
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation.toString())
+            ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888))
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMillis.toInt(), 0) }
     }
 }
