@@ -899,7 +899,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
         // Both the video length and the export time are reported in whole seconds. For example,
         // 75000 ms becomes 75.
         MixPanelTracking.trackFinishVideoExportAction(this@MuxerActivity,
-            musicTrack?.category ?: "", musicTrack?.title ?: "",
+            musicTrack?.title ?: "", musicTrack?.category ?: "",
             videoDuration.time / 1000,
             (System.currentTimeMillis() - startVideoProcessing) / 1000)
     }
