@@ -49,6 +49,11 @@ object Host {
             ShadowCamcorderProfile.createProfile(60, 2, 2, 4000000, 30, 1280, 720, 2, 3, 96000, 44100, 1))
     }
 
+    /** Normal permissions are granted at install. */
+    fun grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+    }
+
     fun grantCameraPermissions() {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

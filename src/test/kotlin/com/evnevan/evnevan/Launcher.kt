@@ -44,6 +44,7 @@ class Launcher {
         println("Registration answered: token=${users.getToken()} uniqueId=${users.getUniqueId()}")
 
         Host.installCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK)
+        Host.grantInstallPermissions()
         Host.grantCameraPermissions()
         val launchIntent = application.packageManager.getLaunchIntentForPackage(application.packageName)!!
         @Suppress("UNCHECKED_CAST")
