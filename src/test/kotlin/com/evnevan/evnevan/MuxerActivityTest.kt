@@ -147,7 +147,7 @@ class MuxerActivityTest {
     }
 
     @Test
-    fun playStartsVideoAndMusicAndASwipeCrossfades() {
+    fun playStartsVideoAndMusicASwipeCrossfadesAndTheEndBringsTheControlsBack() {
         open()
         pickCategory(0)
         selectCentredSong()
@@ -165,6 +165,15 @@ class MuxerActivityTest {
         assertEquals(70, activity.findViewById<SeekBar>(R.id.volumeSeekBar).progress)
         assertEquals(0.6f, shadowOf(activity.videoMediaPlayer).leftVolume, 0.001f)
         assertEquals(1f, shadowOf(activity.musicMediaPlayer).leftVolume, 0.001f)
+        assertEquals(View.VISIBLE, play.visibility)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(View.INVISIBLE, play.visibility)
+
+        play.performClick()
+        shadowOf(activity.videoMediaPlayer).invokeCompletionListener()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.thumbnailImageView).visibility)
+        assertEquals(View.VISIBLE, play.visibility)
+        assertFalse(activity.musicMediaPlayer!!.isPlaying)
     }
 
     /** What the device's extractor reads from the recording and from the mixed audio. */

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import com.evnevan.evnevan.R
 
 /**
  * A busy overlay: a spinning progress over a dimmed background that takes the touches meanwhile.
@@ -12,7 +13,7 @@ import android.widget.ProgressBar
 class LoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     init {
-        setBackgroundColor(0x99000000.toInt())
+        setBackgroundColor(resources.getColor(R.color.overlay))
         isClickable = true
         addView(ProgressBar(context).apply { isIndeterminate = true },
             LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
