@@ -47,10 +47,9 @@ class BackendJobsTest {
         System.setProperty(APIInteractor.API_URL_PROPERTY, backend.url())
     }
 
+    /** Nothing listens on port 1 of this machine. */
     private fun pointAtNothing() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        System.setProperty(APIInteractor.API_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
-        server.stop(0)
+        System.setProperty(APIInteractor.API_URL_PROPERTY, "http://127.0.0.1:1/")
     }
 
     private fun relaunch() {
