@@ -64,6 +64,7 @@ public final class BackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        JsonObject songOfFile = path.startsWith("/files/") ? song(path.substring("/files/".length())) : null;
         try {
             if (method.equals("POST") && path.equals("/messaging/registrations")) {
                 register(exchange);
@@ -71,8 +72,8 @@ public final class BackendStub {
                 send(exchange, 200, catalogue.get("categories").toString());
             } else if (method.equals("GET") && path.equals("/songs")) {
                 send(exchange, 200, songs().toString());
-            } else if (method.equals("GET") && path.startsWith("/files/") && song(path.substring("/files/".length())) != null) {
-                sendSongFile(exchange, song(path.substring("/files/".length())));
+            } else if (method.equals("GET") && songOfFile != null) {
+                sendSongFile(exchange, songOfFile);
             } else {
                 send(exchange, 404, "{\"detail\":\"Not found\"}");
             }
