@@ -20,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /** The trim screen (J6). */
@@ -41,14 +43,55 @@ class VideoEditionActivityTest {
         return activity
     }
 
-    /** Drags the left handle right by the given share of the thumbnails' width. */
+    /** The device's player reports the video's size, and the screen is laid out again. */
+    private fun reportVideoSize(activity: VideoEditionActivity, width: Int, height: Int) {
+        activity.onVideoSizeChanged(ReflectionHelpers.getField(activity, "mMediaPlayer"), width, height)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The duration label, the thumbnails and both handles lie inside the window. */
+    private fun assertControlsInsideWindow(activity: VideoEditionActivity) {
+        val window = activity.window.decorView
+        val ids = listOf(R.id.video_edition_video_duration_textview, R.id.video_edition_layout_fragment_selection_left_ball,
+            R.id.video_edition_layout_fragment_selection_right_ball, R.id.video_edition_imageview_1, R.id.video_edition_imageview_2,
+            R.id.video_edition_imageview_3, R.id.video_edition_imageview_4, R.id.video_edition_imageview_5,
+            R.id.video_edition_imageview_6, R.id.video_edition_imageview_7, R.id.video_edition_imageview_8)
+        for (id in ids) {
+            val view = activity.findViewById<View>(id)
+            val at = IntArray(2).also { view.getLocationInWindow(it) }
+            assertTrue(activity.resources.getResourceEntryName(id), view.isShown && view.height > 0 && at[0] >= 0 && at[1] >= 0 &&
+                at[0] + view.width <= window.width && at[1] + view.height <= window.height)
+        }
+    }
+
+    /** Drags the left handle right by the given share of the thumbnails' width, touching the window where it shows. */
     private fun dragLeftHandle(activity: VideoEditionActivity, share: Double) {
         val ball = activity.findViewById<View>(R.id.video_edition_layout_fragment_selection_left_ball)
         val selectionWidth = activity.findViewById<View>(R.id.video_edition_layout_fragment_selection).width
+        val at = IntArray(2).also { ball.getLocationInWindow(it) }
+        val x = at[0] + ball.width / 2f
+        val y = at[1] + ball.height / 2f
+        val window = activity.window.decorView
         val now = SystemClock.uptimeMillis()
-        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 10f, 0))
-        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100f + (selectionWidth * share).toFloat(), 10f, 0))
-        ball.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100f + (selectionWidth * share).toFloat(), 10f, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + (selectionWidth * share).toFloat(), y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + (selectionWidth * share).toFloat(), y, 0))
+    }
+
+    /** A quarter dragged off a 20 s video leaves 14 s; "use video" trims it with FFmpeg and opens the muxer. */
+    private fun dragAndTrim(activity: VideoEditionActivity, video: File) {
+        val duration = activity.findViewById<TextView>(R.id.video_edition_video_duration_textview)
+        dragLeftHandle(activity, 0.25)
+        assertEquals("14 s", duration.text.toString())
+        useVideo(activity)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.video_edition_loadingView).visibility)
+        var trimmed: Intent? = null
+        Host.idleUntil { shadowOf(activity).nextStartedActivity?.also { trimmed = it } != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.video_edition_loadingView).visibility)
+        val trimmedPath = trimmed!!.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH)!!
+        assertEquals(File(CameraHelper.getOutputDirectory(), video.name + "_trimmed.mp4").path, trimmedPath)
+        assertTrue(trimmed!!.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, false))
+        assertTrue(Host.durationSeconds(File(trimmedPath)) < 17.0)
     }
 
     private fun useVideo(activity: VideoEditionActivity) = activity.findViewById<View>(R.id.video_edition_use_video).performClick()
@@ -68,17 +111,20 @@ class VideoEditionActivityTest {
         assertEquals(90, original.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, 0))
         assertFalse(original.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, true))
 
-        dragLeftHandle(activity, 0.25)
-        assertEquals("14 s", duration.text.toString())
-        useVideo(activity)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.video_edition_loadingView).visibility)
-        var trimmed: Intent? = null
-        Host.idleUntil { shadowOf(activity).nextStartedActivity?.also { trimmed = it } != null }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.video_edition_loadingView).visibility)
-        val trimmedPath = trimmed!!.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH)!!
-        assertEquals(File(CameraHelper.getOutputDirectory(), "VID_20261217_101010.mp4_trimmed.mp4").path, trimmedPath)
-        assertTrue(trimmed!!.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, false))
-        assertTrue(Host.durationSeconds(File(trimmedPath)) < 17.0)
+        reportVideoSize(activity, 160, 120)
+        assertControlsInsideWindow(activity)
+        dragAndTrim(activity, video)
+    }
+
+    @Test
+    fun aPortraitVideoKeepsEveryTrimControlOnScreen() {
+        val video = Host.makeVideo(File(CameraHelper.getOutputDirectory(), "VID_20261217_121212.mp4"), 20)
+        Host.describeVideo(video, 20000, rotation = 90)
+        val activity = open(video)
+        reportVideoSize(activity, 180, 320)
+        assertEquals(activity.window.decorView.height, activity.findViewById<View>(R.id.video_edition_surface_view).height)
+        assertControlsInsideWindow(activity)
+        dragAndTrim(activity, video)
     }
 
     @Test
