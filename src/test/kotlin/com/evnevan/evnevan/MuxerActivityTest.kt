@@ -25,10 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -43,6 +45,7 @@ class MuxerActivityTest {
     private lateinit var backend: BackendStub
     private lateinit var video: File
     private lateinit var activity: MuxerActivity
+    private lateinit var controller: ActivityController<MuxerActivity>
 
     @Before
     fun startBackend() {
@@ -68,8 +71,9 @@ class MuxerActivityTest {
         video = Host.makeVideo(File(CameraHelper.getOutputDirectory(), "VID_20261217_101010.mp4"), 12, withAudio)
         Host.describeVideo(video, 12000)
         Host.grantCameraPermissions()
-        activity = Robolectric.buildActivity(MuxerActivity::class.java,
-            MuxerActivity.createIntent(application, video.path, 0, true)).setup().get()
+        controller = Robolectric.buildActivity(MuxerActivity::class.java,
+            MuxerActivity.createIntent(application, video.path, 0, true)).setup()
+        activity = controller.get()
         val surface = shadowOf(activity.findViewById<SurfaceView>(R.id.videoView)).fakeSurfaceHolder
         surface.callbacks.forEach { it.surfaceCreated(surface) }
         Host.idleUntil { categories.childCount > 0 }
@@ -100,13 +104,20 @@ class MuxerActivityTest {
         pickCategory(0)
         assertEquals(View.INVISIBLE, categories.visibility)
         assertEquals(listOf("", "Lazy Sunday", "Dance Floor", "Sunset Drive"), titles(songs))
+        val lazyStream = DataSource.toDataSource(backend.url() + "files/song-lazy")
         Host.idleUntil { activity.musicMediaPlayer?.isPlaying == true }
-        assertEquals(DataSource.toDataSource(backend.url() + "files/song-lazy"), shadowOf(activity.musicMediaPlayer).dataSource)
+        assertEquals(lazyStream, shadowOf(activity.musicMediaPlayer).dataSource)
 
         cell(songs, 0).performClick()
         Host.idleUntil { categories.visibility == View.VISIBLE }
         idleAnimations()
         assertEquals(listOf("Chill", "Party", "Epic"), titles(categories))
+        pickCategory(0)
+        Host.idleUntil { activity.musicMediaPlayer?.isPlaying == true }
+        assertEquals(lazyStream, shadowOf(activity.musicMediaPlayer).dataSource)
+        cell(songs, 0).performClick()
+        Host.idleUntil { categories.visibility == View.VISIBLE }
+        idleAnimations()
         pickCategory(1)
         assertEquals(listOf("", "Dance Floor"), titles(songs))
     }
@@ -151,11 +162,16 @@ class MuxerActivityTest {
         open()
         pickCategory(0)
         selectCentredSong()
+        shadowOf(activity.musicMediaPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
         val play = activity.findViewById<View>(R.id.playPauseButton)
         play.performClick()
         assertTrue(activity.videoMediaPlayer!!.isPlaying && activity.musicMediaPlayer!!.isPlaying)
         play.performClick()
         assertFalse(activity.videoMediaPlayer!!.isPlaying || activity.musicMediaPlayer!!.isPlaying)
+        controller.pause().resume()
+        play.performClick()
+        assertTrue(activity.videoMediaPlayer!!.isPlaying && activity.musicMediaPlayer!!.isPlaying)
+        play.performClick()
 
         val volume = activity.findViewById<View>(R.id.volumeView)
         val now = SystemClock.uptimeMillis()

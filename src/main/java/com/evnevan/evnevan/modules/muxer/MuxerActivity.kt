@@ -199,8 +199,6 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
 
     override fun onPause() {
         super.onPause()
-        // This forces the next play to go through prepareAsync.
-        isPlayerPrepared = false
         videoMediaPlayer?.apply {
             if (isPlaying) {
                 pause()
@@ -621,6 +619,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
             release()
         }
         musicMediaPlayer = null
+        previousObjectId = ""
         // Choosing cell 0 clears the selection and reloads the categories, then animates back to
         // the category list.
         if (position == 0) {
