@@ -101,13 +101,14 @@ class HelpersTest {
         assertEquals(60, view.layoutParams.height)
 
         val cell = LayoutInflater.from(application).inflate(R.layout.cell_music_track, null)
-        var middle = 0
-        var end = 0
-        MusicItemAnimator().createSingleStep(application, cell, Runnable { middle++ }, Runnable { end++ }).start()
+        val icon = cell.findViewById<View>(R.id.iconLayout)
+        val middle = mutableListOf<Float>()
+        val end = mutableListOf<Float>()
+        MusicItemAnimator().createSingleStep(application, cell, Runnable { middle += icon.translationY },
+            Runnable { end += icon.translationY }).start()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(1, middle)
-        assertEquals(2, end)
-        assertEquals(0f, cell.findViewById<View>(R.id.iconLayout).translationY, 0.01f)
+        assertEquals(listOf(400f), middle)
+        assertEquals(listOf(0f), end)
     }
 
     class NotesPresenter : BasePresenter<NotesFragment>() {

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.SystemClock
 import android.support.v4.content.FileProvider
@@ -29,8 +30,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVideoView
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -69,11 +72,14 @@ class SplashShareAndPlayerTest {
         assertEquals(CameraActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 
-    private fun openShare(): ShareActivity {
+    /** Opened as the muxer opens it; the device reads a first frame of the given size. */
+    private fun openShare(frameWidth: Int = 160, frameHeight: Int = 120): ShareActivity {
         // FileProvider keeps its roots in a static cache, which Robolectric carries from test to test.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val video = Host.makeVideo(File(CameraHelper.getOutputDirectory(), "20261217_101010.mp4"), 6)
         Host.describeVideo(video, 6000)
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.path), 0,
+            Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888))
         val activity = Robolectric.buildActivity(ShareActivity::class.java,
             ShareActivity.createIntent(application, video.path, "Chill", "Lazy Sunday")).setup().get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
@@ -95,9 +101,6 @@ class SplashShareAndPlayerTest {
         shadowOf(application.packageManager).addIntentFilterForActivity(facebook,
             IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("video/*") })
         val activity = openShare()
-        val thumbnail = activity.findViewById<ImageView>(R.id.videoImageView)
-        val padding = thumbnail.paddingTop + thumbnail.paddingBottom
-        assertEquals((thumbnail.height - padding) * 160 / 120 - padding, thumbnail.layoutParams.width)
         assertEquals(application.getString(R.string.close), activity.findViewById<Button>(R.id.closeButton).text.toString())
 
         tap(activity, R.id.facebookButton)
@@ -122,6 +125,16 @@ class SplashShareAndPlayerTest {
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(VideoPlayerActivity::class.java.name, player.component!!.className)
         assertEquals(File(CameraHelper.getOutputDirectory(), "20261217_101010.mp4").path, player.getStringExtra("video_file_path"))
+    }
+
+    @Test
+    fun thumbnailPictureHasTheFirstFrameAspect() {
+        for ((frameWidth, frameHeight) in listOf(640 to 360, 360 to 640)) {
+            val thumbnail = openShare(frameWidth, frameHeight).findViewById<ImageView>(R.id.videoImageView)
+            val pictureWidth = thumbnail.width - thumbnail.paddingLeft - thumbnail.paddingRight
+            val pictureHeight = thumbnail.height - thumbnail.paddingTop - thumbnail.paddingBottom
+            assertEquals(pictureHeight * frameWidth / frameHeight.toDouble(), pictureWidth.toDouble(), 1.0)
+        }
     }
 
     @Test

@@ -90,9 +90,6 @@ class MusicItemAnimator {
                 iconLayout.animate().translationYBy(-deltaYAnimation)
                     .setDuration(durationAnimation / 2)
                     .setInterpolator(BackOutInterpolator())
-                    .withStartAction {
-                        endAnimationAction?.run()
-                    }
                     .withEndAction {
                         endAnimationAction?.run()
                     }.start()

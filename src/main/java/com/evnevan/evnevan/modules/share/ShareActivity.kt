@@ -214,9 +214,9 @@ class ShareActivity : BaseActivity<SharePresenter>() {
             val vPadding = (findViewById(R.id.videoImageView) as ImageView).paddingTop + (findViewById(R.id.videoImageView) as ImageView).paddingBottom
             val layoutParams = (findViewById(R.id.videoImageView) as ImageView).layoutParams
             // Example: height 500 with padding 20+20 gives vPadding 40, and a 1280x720 frame gives
-            // 460*1280/720 = 817, minus 40 = 777 px. Multiplying before dividing stops integer
+            // 460*1280/720 = 817, plus 40 = 857 px. Multiplying before dividing stops integer
             // division from truncating the ratio.
-            layoutParams.width = ((findViewById(R.id.videoImageView) as ImageView).height - vPadding) * bitmap.width / bitmap.height - vPadding
+            layoutParams.width = ((findViewById(R.id.videoImageView) as ImageView).height - vPadding) * bitmap.width / bitmap.height + vPadding
             (findViewById(R.id.videoImageView) as ImageView).layoutParams = layoutParams
         } catch (ex: Exception) {
             // Any failure, such as an unreadable file or no frame, is only logged, and the view
