@@ -86,6 +86,12 @@ class MuxerActivityTest {
         idleAnimations()
     }
 
+    private fun tapBackCell() {
+        cell(songs, 0).performClick()
+        Host.idleUntil { categories.visibility == View.VISIBLE }
+        idleAnimations()
+    }
+
     /** Selects the centred song; its file downloads and, as on a device, its player reports ready. */
     private fun selectCentredSong() {
         cell(songs, 1).performClick()
@@ -108,16 +114,12 @@ class MuxerActivityTest {
         Host.idleUntil { activity.musicMediaPlayer?.isPlaying == true }
         assertEquals(lazyStream, shadowOf(activity.musicMediaPlayer).dataSource)
 
-        cell(songs, 0).performClick()
-        Host.idleUntil { categories.visibility == View.VISIBLE }
-        idleAnimations()
+        tapBackCell()
         assertEquals(listOf("Chill", "Party", "Epic"), titles(categories))
         pickCategory(0)
         Host.idleUntil { activity.musicMediaPlayer?.isPlaying == true }
         assertEquals(lazyStream, shadowOf(activity.musicMediaPlayer).dataSource)
-        cell(songs, 0).performClick()
-        Host.idleUntil { categories.visibility == View.VISIBLE }
-        idleAnimations()
+        tapBackCell()
         pickCategory(1)
         assertEquals(listOf("", "Dance Floor"), titles(songs))
     }
