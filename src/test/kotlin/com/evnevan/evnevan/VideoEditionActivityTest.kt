@@ -2,6 +2,7 @@ package com.evnevan.evnevan
 
 import android.content.Intent
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.TextureView
@@ -32,9 +33,10 @@ class VideoEditionActivityTest {
     private val application = RuntimeEnvironment.getApplication()
 
     /** Opened as the camera opens it after a recording, once the device gives the texture. */
-    private fun open(video: File): VideoEditionActivity {
+    private fun open(video: File, beforeTheTexture: (VideoEditionActivity) -> Unit = {}): VideoEditionActivity {
         val intent = VideoEditionActivity.createIntent(application).putExtra("URI", video.path)
         val activity = Robolectric.buildActivity(VideoEditionActivity::class.java, intent).setup().get()
+        beforeTheTexture(activity)
         val texture = activity.findViewById<TextureView>(R.id.video_edition_surface_view)
         texture.setSurfaceTexture(SurfaceTexture(0))
         texture.surfaceTextureListener!!.onSurfaceTextureAvailable(texture.surfaceTexture!!, texture.width, texture.height)
@@ -125,6 +127,27 @@ class VideoEditionActivityTest {
         assertEquals(activity.window.decorView.height, activity.findViewById<View>(R.id.video_edition_surface_view).height)
         assertControlsInsideWindow(activity)
         dragAndTrim(activity, video)
+    }
+
+    @Test
+    fun aTrimThatFFmpegCannotDoStaysOnTheTrimScreen() {
+        val video = File(CameraHelper.getOutputDirectory(), "broken.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(16)) }
+        Host.describeVideo(video, 20000)
+        val activity = open(video)
+        dragLeftHandle(activity, 0.25)
+        useVideo(activity)
+        Host.idleUntil { activity.findViewById<View>(R.id.video_edition_loadingView).visibility == View.GONE }
+        ShadowLooper.idleMainLooper()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun playTappedBeforeTheTextureExistsWorksOnceItDoes() {
+        val video = Host.makeVideo(File(CameraHelper.getOutputDirectory(), "VID_20261217_131313.mp4"), 10)
+        Host.describeVideo(video, 10000)
+        val activity = open(video) { it.findViewById<View>(R.id.video_edition_play_button).performClick() }
+        activity.findViewById<View>(R.id.video_edition_play_button).performClick()
+        assertTrue(ReflectionHelpers.getField<MediaPlayer>(activity, "mMediaPlayer").isPlaying)
     }
 
     @Test

@@ -100,6 +100,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
                 setPlayingVideoState(false)
             } else {
                 it.start()
+                setPlayingVideoState(true)
             }
         }
     }
@@ -135,6 +136,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
     private var currentUriMilliseconds: Long? = null
 
     private var mMediaPlayer: MediaPlayer? = null
+    private var mSurface: Surface? = null
     private var metadataRetrieved = false
 
     private fun initializeVideoTrimValues() {
@@ -233,17 +235,17 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
         val selectionWidth = findViewById<RelativeLayout>(R.id.video_edition_layout_fragment_selection).width
         val controller = findViewById<RelativeLayout>(R.id.video_edition_layout_fragment_selection_right)
         var controllerPosition = controller.layoutParams.width - rightControllerWidth
-        // An untouched right handle still counts as one pixel, so the end point sits duration /
-        // selectionWidth before the real end (50 ms in the example above).
-        if (controllerPosition == 0) controllerPosition = 1
+        // An untouched (or narrower) right handle still counts as one pixel, so the end point sits
+        // duration / selectionWidth before the real end (50 ms in the example above).
+        if (controllerPosition <= 0) controllerPosition = 1
         return if(currentUriMilliseconds == null)0 else currentUriMilliseconds!! * controllerPosition / selectionWidth
     }
 
     private fun updateVideoTrimInfo() {
         val durationMilliseconds = getTrimDurationInMilliseconds()
         findViewById<TextView>(R.id.video_edition_video_duration_textview).text = getString(R.string.video_edition_duration, TimeUnit.MILLISECONDS.toSeconds(durationMilliseconds))
-        // Compared in whole seconds: 60,999 ms counts as 60.
-        findViewById<TextView>(R.id.video_edition_video_duration_textview).setTextColor(resources.getColor(if (durationMilliseconds / 1000 <= MAX_VIDEO_TRIM_SECONDS) R.color.seafoam_blue else R.color.coral))
+        // The same limit as the use button: 60,000 ms is seafoam and 60,001 ms coral.
+        findViewById<TextView>(R.id.video_edition_video_duration_textview).setTextColor(resources.getColor(if (durationMilliseconds <= TimeUnit.SECONDS.toMillis(MAX_VIDEO_TRIM_SECONDS.toLong())) R.color.seafoam_blue else R.color.coral))
     }
 
     private fun setUpFonts() {
@@ -283,6 +285,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
         } catch (e: Exception) {
             e.printStackTrace()
             mMediaPlayer?.release()
+            mMediaPlayer = null
         }
     }
 
@@ -299,6 +302,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
         } catch (e: Exception) {
             e.printStackTrace()
             mMediaPlayer?.release()
+            mMediaPlayer = null
         }
     }
 
@@ -308,7 +312,8 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
             it.setAudioStreamType(AudioManager.STREAM_MUSIC)
             it.setDataSource(this, currentUri)
             val surface = findViewById<TextureView>(R.id.video_edition_surface_view).surfaceTexture
-            it.setSurface(Surface(surface))
+            mSurface = Surface(surface)
+            it.setSurface(mSurface)
             it.prepare()
             it.setOnCompletionListener(this)
             it.setOnVideoSizeChangedListener(this)
@@ -473,6 +478,8 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
     private fun execFFmpegCommand(command: Array<String>, callback: Runnable?) {
         try {
             FFmpeg.getInstance(this).execute(command, object : ExecuteBinaryResponseHandler() {
+                private var succeeded = false
+
                 override fun onFailure(message: String?) {
                     Log.e("FFMPEG", "FAILED with output : $message")
                     showProgressBar(false)
@@ -480,6 +487,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
 
                 override fun onSuccess(message: String?) {
                     Log.d("FFMPEG", "SUCCESS with output : $message")
+                    succeeded = true
                 }
 
                 override fun onProgress(message: String?) {
@@ -491,11 +499,12 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
                     Log.d("FFMPEG", "Started command : ffmpeg " + command)
                 }
 
-                // The muxer is opened from here, after the progress view is hidden.
+                // After a successful command the muxer is opened from here, once the progress view
+                // is hidden.
                 override fun onFinish() {
                     Log.d("FFMPEG", "Finished command : ffmpeg " + command)
                     showProgressBar(false)
-                    callback?.run()
+                    if (succeeded) callback?.run()
                 }
             })
 
@@ -523,14 +532,15 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
     }
 
     /**
-     * Clears the reference so the next play prepares a new player; exceptions from a player in a
-     * bad state are only logged.
+     * Clears the reference so the next play prepares a new player, and releases its surface;
+     * exceptions from a player in a bad state are only logged.
      */
     private fun releaseMediaPlayer() {
         try {
             mMediaPlayer?.reset()
             mMediaPlayer?.release()
             mMediaPlayer = null
+            mSurface?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
