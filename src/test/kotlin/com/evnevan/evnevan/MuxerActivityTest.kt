@@ -122,6 +122,22 @@ class MuxerActivityTest {
         tapBackCell()
         pickCategory(1)
         assertEquals(listOf("", "Dance Floor"), titles(songs))
+
+        var reloaded = false
+        activity.presenter.retrieveCategories(Runnable { reloaded = true }, true)
+        Host.idleUntil { reloaded }
+        assertEquals(listOf("Chill", "Party", "Epic"), activity.presenter.musicTracks.map { it.title })
+    }
+
+    @Test
+    fun aStoredSongsPreviewStaysStoppedWhenFinishRewindsIt() {
+        File(application.filesDir, "EvneVan/song-lazy").apply { parentFile.mkdirs(); writeBytes(ByteArray(16)) }
+        open(withAudio = false)
+        pickCategory(0)
+        Host.idleUntil { activity.musicMediaPlayer?.isPlaying == true }
+        activity.findViewById<View>(R.id.toolbarActionButton).performClick()
+        Host.idleUntil(60000) { ShadowToast.getTextOfLatestToast() != null }
+        assertFalse(activity.musicMediaPlayer!!.isPlaying)
     }
 
     @Test
@@ -195,9 +211,9 @@ class MuxerActivityTest {
     }
 
     /** What the device's extractor reads from the recording and from the mixed audio. */
-    private fun describeTracks() {
+    private fun describeTracks(videoSampleSize: Int = 2048) {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.path),
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 160, 120), ByteArray(2048) { 1 })
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 160, 120), ByteArray(videoSampleSize) { 1 })
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(CameraHelper.getOutputDirectory(), "mixed_audio.m4a").path + ""),
             MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1), ByteArray(1024) { 2 })
     }
@@ -224,6 +240,18 @@ class MuxerActivityTest {
         assertFalse(File(CameraHelper.getOutputDirectory(), "mixed_audio.m4a").exists())
         assertFalse(video.exists())
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBarMuxerLayout).visibility)
+    }
+
+    @Test
+    fun aVideoSampleTooLargeForTheBufferIsAMixerErrorNotAShare() {
+        open()
+        pickCategory(0)
+        selectCentredSong()
+        describeTracks(2 * 1024 * 1024)
+        activity.findViewById<View>(R.id.toolbarActionButton).performClick()
+        Host.idleUntil(60000) { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Mixer Error"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -211,6 +211,15 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        songPreviewDelayTimer?.cancel()
+        timerPreviewMusicTrack?.cancel()
+        musicMediaPlayer?.release()
+        musicMediaPlayer = null
+        videoMediaPlayer?.release()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == android.R.id.home) {
             onBackPressed()
@@ -499,7 +508,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
         var position = (offset / musicTrackCellsWidth).toInt()
         if (position >= musicAdapter.itemCount) {
             position = musicAdapter.itemCount - 1
-        } else if (position <= 0) {
+        } else if (position <= 0 && musicAdapter.itemCount > 1) {
             position = 1
         }
         return position

@@ -228,6 +228,8 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
 
             muxer.stop()
             muxer.release()
+            videoExtractor.release()
+            audioExtractor.release()
 
         } catch (e: IOException) {
             val message = "Mixer Error 1 ${e.message}"
@@ -273,7 +275,7 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                break
+                throw e
             }
         }
     }
@@ -384,7 +386,10 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
 
     fun retrieveCategories(callback: Runnable?, forceRefresh: Boolean = false) {
         if (!songsAndCategoriesLoaded || forceRefresh) {
-            requestSongs(callback)
+            requestSongs(Runnable {
+                updateMusicTracksWithCategories(categories)
+                callback?.run()
+            })
         } else {
             updateMusicTracksWithCategories(categories)
             onRequestDone(callback)

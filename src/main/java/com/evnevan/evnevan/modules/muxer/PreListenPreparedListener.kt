@@ -15,11 +15,13 @@ internal class PreListenPreparedListener(private val activity: MuxerActivity, pr
         // Each prepare replaces the delay timer.
         activity.songPreviewDelayTimer = Timer()
         // After delay ms the track is rewound. Playback starts only from the seek-complete
-        // callback, after a further 500 ms pause.
+        // callback, after a further 500 ms pause; the callback then removes itself, so a later
+        // rewind of the paused player does not start it again.
         activity.songPreviewDelayTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 activity.musicMediaPlayer?.seekTo(0)
                 activity.musicMediaPlayer?.setOnSeekCompleteListener { _ ->
+                    activity.musicMediaPlayer?.setOnSeekCompleteListener(null)
                     SystemClock.sleep(500)
                     activity.musicMediaPlayer?.start()
                     activity.timerPreviewMusicTrack = Timer()
