@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /** The camera screen: record (J3), toggle (J4) and pick (J5). */
@@ -62,6 +63,16 @@ class CameraActivityTest {
 
     @Test
     fun recordingOverFiveSecondsCountsDownAndOpensTheTrimScreenWithTheFile() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")) // half an hour off the hour
+        try {
+            recordAndOpenTheTrimScreen()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun recordAndOpenTheTrimScreen() {
         val activity = launch().get()
         val time = activity.findViewById<TextView>(R.id.camera_time_title_textview)
         assertEquals("1:00", time.text.toString())
@@ -152,12 +163,12 @@ class CameraActivityTest {
     @Test
     fun pickedVideoIsRoutedByItsLength() {
         val activity = launch().get()
-        fun pickedVideo(name: String, durationMillis: Long): Uri {
+        fun pickedVideo(name: String, durationMillis: Long?, rotation: String? = "90"): Uri {
             val file = File(application.cacheDir, name).apply { writeBytes(ByteArray(16)) }
             val uri = Uri.fromFile(file)
             val source = DataSource.toDataSource(application, uri)
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMillis.toString())
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90")
+            durationMillis?.let { ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, it.toString()) }
+            rotation?.let { ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, it) }
             return uri
         }
         fun pick(uri: Uri) {
@@ -185,7 +196,13 @@ class CameraActivityTest {
         assertEquals(VideoEditionActivity::class.java.name, trim.component!!.className)
         assertEquals(long.toString(), trim.getStringExtra("URI"))
 
+        pick(pickedVideo("upright.mp4", 30000, rotation = null))
+        assertEquals(0, shadowOf(activity).nextStartedActivity.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, -1))
+
         pick(Uri.fromFile(File(application.cacheDir, "missing.mp4")))
+        assertEquals(application.getString(R.string.video_not_retrieved), ShadowToast.getTextOfLatestToast())
+        pick(pickedVideo("undated.mp4", null))
+        assertEquals(2, ShadowToast.shownToastCount())
         assertEquals(application.getString(R.string.video_not_retrieved), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -50,6 +50,7 @@ import java.io.InputStream
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 import nucleus.factory.RequiresPresenter
 
@@ -269,11 +270,18 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                         val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(this, uri)
                         val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        // Without a duration the length cannot be checked.
+                        if (time == null) {
+                            retriever.release()
+                            showError(getString(R.string.video_not_retrieved))
+                            return
+                        }
                         // Duration metadata is a string in milliseconds.
                         val timeInMillis = java.lang.Long.parseLong(time).toLong()
 
                         val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                        val rotation_value = Integer.parseInt(rotation)
+                        // A file without rotation metadata is upright.
+                        val rotation_value = Integer.parseInt(rotation ?: "0")
 
                         retriever.release()
 
@@ -823,12 +831,12 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
 
     private fun updateStartRecordingInfo() {
         findViewById<TextView>(R.id.camera_time_title_textview).setTextColor(resources.getColor(R.color.white))
-        // Formats 60000 as epoch milliseconds, which shows as 1:00.
-        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).format(MAX_RECORDING_TIME)
+        // Formats 60000 as epoch milliseconds in UTC, which shows as 1:00 in any time zone.
+        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(MAX_RECORDING_TIME)
     }
 
     private fun updateRecordingTimeInfo(millisUntilFinished: Long, lastSeconds: Boolean) {
-        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).format(millisUntilFinished)
+        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millisUntilFinished)
         if (lastSeconds) {
             val view = findViewById<TextView>(R.id.camera_time_title_textview)
             // Grows to 1.5 over 100 ms, turns coral at the peak, then shrinks back to 1.0 over 400
@@ -915,16 +923,18 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                         cameraActivity.setRingerModeSilent()
                         try {
                             cameraActivity.mMediaRecorder!!.start()
+                            cameraActivity.isRecording = true
+                            return true
                         } catch (e: Exception) {
+                            // Not recording: the ringer goes back and the recorder is released
+                            // below, as after a failed prepare.
                             e.printStackTrace()
+                            cameraActivity.runOnUiThread { cameraActivity.setUserRingerMode() }
                         }
-
-                        cameraActivity.isRecording = true
-                        return true
                     }
                 }
 
-                // prepare failed, release the recorder
+                // prepare or start failed, release the recorder
                 cameraActivity?.releaseMediaRecorder()
 
                 return false
@@ -938,8 +948,9 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                 if (result == null || !result) {
                     // prepare didn't work, close the activity
                     cameraActivity?.finish()
+                } else {
+                    cameraActivity?.setRecordingState(true)
                 }
-                cameraActivity?.setRecordingState(true)
             }
 
         }
