@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.InetSocketAddress
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 
 /** First launch registration (J1), the expired session (J14) and the categories call (J15). */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,24 @@ class BackendJobsTest {
         relaunch()
         assertEquals(token, users.getToken())
         assertEquals(uniqueId, users.getUniqueId())
+    }
+
+    @Test
+    fun registrationFromAZoneOffTheHourExpiresADayLaterInUtc() {
+        Host.idleUntil { users.getUniqueId().isNotEmpty() }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            users.setToken("")
+            users.setUniqueId("")
+            relaunch()
+            Host.idleUntil { users.getUniqueId().isNotEmpty() }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        val posted = backend.registeredUser(users.getToken()) ?: error("no registration")
+        val expiration = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US).parse(posted.get("expiration").asString)
+        assertEquals((System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)).toDouble(), expiration.time.toDouble(), TimeUnit.MINUTES.toMillis(5).toDouble())
     }
 
     @Test

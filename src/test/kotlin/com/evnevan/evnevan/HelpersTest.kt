@@ -71,6 +71,10 @@ class HelpersTest {
         shadowOf(application.contentResolver).setCursor(picked, ColumnCursor(MediaStore.Images.Media.DATA, "/sdcard/DCIM/7.jpg"))
         assertEquals("/sdcard/DCIM/7.jpg", GalleryImageFile(Intent().setData(picked), application.contentResolver).absolutePath)
         assertNull(GalleryImageFile(Intent().setData(Uri.parse("content://com.example.gallery/none/1")), application.contentResolver).absolutePath)
+        val withoutData = ColumnCursor(MediaStore.Images.Media.TITLE, "7")
+        shadowOf(application.contentResolver).setCursor(picked, withoutData)
+        assertNull(GalleryImageFile(Intent().setData(picked), application.contentResolver).absolutePath)
+        assertTrue(withoutData.isClosed)
     }
 
     @Test
@@ -176,7 +180,8 @@ class HelpersTest {
         val entityCallback = interactor.getEntityDataCallback(data)
         entityCallback.onResponse(call as Call<Category>, Response.success(category))
         entityCallback.onResponse(call, Response.error(404, ResponseBody.create(json, "{\"detail\":\"Missing\"}")))
-        assertEquals(listOf(Triple(true, category, null), Triple(false, null, "Missing")), entities)
+        interactor.getDefaultDataCallback(data, "Offline").onResponse(call, Response.success(ResponseBody.create(json, "[]")))
+        assertEquals(listOf(Triple(true, category, null), Triple(false, null, "Missing"), Triple(false, null, "Offline")), entities)
     }
 
     /** One row with one column, as a media provider answers. */
@@ -187,5 +192,6 @@ class HelpersTest {
         override fun getColumnIndex(columnName: String) = cursor.getColumnIndex(columnName)
         override fun getString(columnIndex: Int): String = cursor.getString(columnIndex)
         override fun close() = cursor.close()
+        override fun isClosed() = cursor.isClosed
     }
 }

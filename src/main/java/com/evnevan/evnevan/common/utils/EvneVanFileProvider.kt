@@ -15,10 +15,12 @@ class EvneVanFileProvider : FileProvider() {
             var path: String = originalUri
             try {
                 val cursor: Cursor = context.contentResolver.query(uri, null, null, null, null) ?: return originalUri
-                cursor.moveToFirst()
-                // Throws when there is no row or no "_data" column; the catch keeps the uri path.
-                path = cursor.getString(cursor.getColumnIndex("_data"))
-                cursor.close()
+                cursor.use {
+                    cursor.moveToFirst()
+                    // Throws when there is no row or no "_data" column; the catch keeps the uri
+                    // path, and the cursor is closed either way.
+                    path = cursor.getString(cursor.getColumnIndex("_data"))
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -57,8 +57,10 @@ abstract class BaseAPIInteractor<T>(protected var context: Context) {
                         callback.onResponse(true, responseJSON, null)
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        callback.onResponse(false, null, getErrorMessage(*errorMessage))
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        callback.onResponse(false, null, getErrorMessage(*errorMessage))
                     }
 
                 } else

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class UserAPIInteractor(context: Context) : BaseAPIInteractor<Category>(context) {
 
@@ -56,7 +57,7 @@ class UserAPIInteractor(context: Context) : BaseAPIInteractor<Category>(context)
 
     /**
      * Adds one calendar day in the device's default time zone, so 23:30 becomes 23:30 the next day
-     * across month ends. The trailing Z is literal text, not an offset.
+     * across month ends. It is written in UTC with ASCII digits, as the trailing Z says.
      */
     private fun getExpirationDate(): String {
         val calendar =  Calendar.getInstance()
@@ -64,7 +65,8 @@ class UserAPIInteractor(context: Context) : BaseAPIInteractor<Category>(context)
         calendar.add(Calendar.DATE, 1)
 
 
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(calendar.time)
     }
 

@@ -223,6 +223,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
             // keeps its layout width.
             ex.printStackTrace()
         }
+        mMMR.release()
 
     }
 

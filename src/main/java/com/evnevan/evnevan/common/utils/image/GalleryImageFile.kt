@@ -14,13 +14,14 @@ class GalleryImageFile(data: Intent, contentResolver: ContentResolver) {
         var path: String? = null
         val uri = data.data
         val filePathColumns = arrayOf(MediaStore.Images.Media.DATA)
-        // A null cursor leaves absolutePath null. Otherwise only the first row's DATA value is
-        // read, and the cursor is closed afterwards.
+        // A null or empty cursor, or one without the DATA column, leaves absolutePath null.
+        // Otherwise only the first row's DATA value is read, and the cursor is closed afterwards.
         cursor = contentResolver.query(uri, filePathColumns, null, null, null)
         cursor?.run {
-            this.moveToFirst()
             val columnIndex = this.getColumnIndex(filePathColumns[0])
-            path = this.getString(columnIndex)
+            if (this.moveToFirst() && columnIndex >= 0) {
+                path = this.getString(columnIndex)
+            }
             this.close()
         }
         absolutePath = path
