@@ -284,8 +284,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            mMediaPlayer?.release()
-            mMediaPlayer = null
+            releaseMediaPlayer()
         }
     }
 
@@ -301,8 +300,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
             mMediaPlayer?.seekTo(0)
         } catch (e: Exception) {
             e.printStackTrace()
-            mMediaPlayer?.release()
-            mMediaPlayer = null
+            releaseMediaPlayer()
         }
     }
 
