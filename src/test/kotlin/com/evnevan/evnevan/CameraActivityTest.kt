@@ -18,7 +18,6 @@ import com.evnevan.evnevan.modules.main.CameraActivity
 import com.evnevan.evnevan.modules.main.CameraHelper
 import com.evnevan.evnevan.modules.main.CircleProgressBar
 import com.evnevan.evnevan.modules.main.VideoEditionActivity
-import com.evnevan.evnevan.modules.muxer.MuxerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -184,11 +183,7 @@ class CameraActivityTest {
 
         val middle = pickedVideo("middle.mp4", 30000)
         pick(middle)
-        val muxer = shadowOf(activity).nextStartedActivity
-        assertEquals(MuxerActivity::class.java.name, muxer.component!!.className)
-        assertEquals(middle.path, muxer.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH))
-        assertEquals(90, muxer.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, 0))
-        assertFalse(muxer.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, true))
+        Host.assertOpensMuxer(shadowOf(activity).nextStartedActivity, middle.path, 90, false)
 
         val long = pickedVideo("long.mp4", 75000)
         pick(long)
@@ -196,8 +191,9 @@ class CameraActivityTest {
         assertEquals(VideoEditionActivity::class.java.name, trim.component!!.className)
         assertEquals(long.toString(), trim.getStringExtra("URI"))
 
-        pick(pickedVideo("upright.mp4", 30000, rotation = null))
-        assertEquals(0, shadowOf(activity).nextStartedActivity.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, -1))
+        val upright = pickedVideo("upright.mp4", 30000, rotation = null)
+        pick(upright)
+        Host.assertOpensMuxer(shadowOf(activity).nextStartedActivity, upright.path, 0, false)
 
         pick(Uri.fromFile(File(application.cacheDir, "missing.mp4")))
         assertEquals(application.getString(R.string.video_not_retrieved), ShadowToast.getTextOfLatestToast())

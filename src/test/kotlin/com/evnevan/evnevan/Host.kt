@@ -3,6 +3,7 @@ package com.evnevan.evnevan
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.hardware.Camera
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -10,6 +11,8 @@ import android.net.Uri
 import android.os.Looper
 import com.evnevan.backend.BackendStub
 import com.evnevan.evnevan.interactors.api.APIInteractor
+import com.evnevan.evnevan.modules.muxer.MuxerActivity
+import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamcorderProfile
@@ -91,5 +94,13 @@ object Host {
             ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888))
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMillis.toInt(), 0) }
+    }
+
+    /** The intent opens the muxer on this file, with this rotation and created flag. */
+    fun assertOpensMuxer(intent: Intent, path: String, rotation: Int, wasCreated: Boolean) {
+        assertEquals(MuxerActivity::class.java.name, intent.component!!.className)
+        assertEquals(path, intent.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH))
+        assertEquals(rotation, intent.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, -1))
+        assertEquals(wasCreated, intent.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, !wasCreated))
     }
 }

@@ -10,9 +10,7 @@ import android.view.View
 import android.widget.TextView
 import com.evnevan.evnevan.modules.main.CameraHelper
 import com.evnevan.evnevan.modules.main.VideoEditionActivity
-import com.evnevan.evnevan.modules.muxer.MuxerActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -90,9 +88,8 @@ class VideoEditionActivityTest {
         var trimmed: Intent? = null
         Host.idleUntil { shadowOf(activity).nextStartedActivity?.also { trimmed = it } != null }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.video_edition_loadingView).visibility)
-        val trimmedPath = trimmed!!.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH)!!
-        assertEquals(File(CameraHelper.getOutputDirectory(), video.name + "_trimmed.mp4").path, trimmedPath)
-        assertTrue(trimmed!!.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, false))
+        val trimmedPath = File(CameraHelper.getOutputDirectory(), video.name + "_trimmed.mp4").path
+        Host.assertOpensMuxer(trimmed!!, trimmedPath, 90, true)
         assertTrue(Host.durationSeconds(File(trimmedPath)) < 17.0)
     }
 
@@ -107,11 +104,7 @@ class VideoEditionActivityTest {
         assertEquals(application.getColor(R.color.seafoam_blue), duration.currentTextColor)
 
         useVideo(activity)
-        val original = shadowOf(activity).nextStartedActivity
-        assertEquals(MuxerActivity::class.java.name, original.component!!.className)
-        assertEquals(video.path, original.getStringExtra(MuxerActivity.KEY_VIDEO_FILE_PATH))
-        assertEquals(90, original.getIntExtra(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES, 0))
-        assertFalse(original.getBooleanExtra(MuxerActivity.KEY_VIDEO_WAS_CREATED, true))
+        Host.assertOpensMuxer(shadowOf(activity).nextStartedActivity, video.path, 90, false)
 
         reportVideoSize(activity, 160, 120)
         assertControlsInsideWindow(activity)
