@@ -93,7 +93,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
     private val selectedCameraId: Int
         get() = if (isFrontCameraSelected) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
 
-    private var viewsRotation: Float = 0.toFloat()
+    private var viewsRotation: Float = 0f
     private var orientationListener: OrientationEventListener? = null
     private var userAlertedAboutDeviceOrientationState: Boolean = false
 
@@ -277,7 +277,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                             return
                         }
                         // Duration metadata is a string in milliseconds.
-                        val timeInMillis = java.lang.Long.parseLong(time).toLong()
+                        val timeInMillis = java.lang.Long.parseLong(time)
 
                         val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                         // A file without rotation metadata is upright.
@@ -423,7 +423,6 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
 
     @SuppressLint("InlinedApi")
     private fun onCaptureClick() {
-        val isRecording = isRecording
         if (isRecording) {
             stopAll()
         } else {
@@ -626,8 +625,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
 
             mMediaRecorder!!.setProfile(profile)
 
-            // 2 requests a video output file
-            mOutputFile = CameraHelper.getOutputMediaFile(2)
+            mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO)
             // A false return makes MediaPrepareTask call releaseMediaRecorder, which also locks
             // the camera again.
             if (mOutputFile == null) {
@@ -817,7 +815,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                 updateRecordingTimeInfo(0, true)
             }
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer!!.start()
     }
 
     private fun enableStopButton() {
@@ -843,7 +841,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
             // ms.
             view.animate().scaleX(1.5f).setInterpolator(EasingInterpolator(Ease.BACK_IN)).setDuration(100).start()
             view.animate().scaleY(1.5f).setInterpolator(EasingInterpolator(Ease.BACK_IN)).setDuration(100).withEndAction(Runnable {
-                (findViewById<View>(R.id.camera_time_title_textview) as TextView).setTextColor(if (lastSeconds) view.resources.getColor(R.color.coral) else view.resources.getColor(R.color.white))
+                findViewById<TextView>(R.id.camera_time_title_textview).setTextColor(if (lastSeconds) view.resources.getColor(R.color.coral) else view.resources.getColor(R.color.white))
                 view.animate().scaleX(1.0f).setInterpolator(EasingInterpolator(Ease.BACK_OUT)).setDuration(400).start()
                 view.animate().scaleY(1.0f).setInterpolator(EasingInterpolator(Ease.BACK_OUT)).setDuration(400).start()
             }).start()
@@ -905,8 +903,8 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
          * Marks the last 5 s before the 60000 ms cap.
          */
         private val MAX_VIDEO_LENGTH_BEFORE_COUNTDOWN_MS: Long = 55000
-        private val QUALITY_PREVIEW = 1
-        private val QUALITY_RECORDING = 1
+        private val QUALITY_PREVIEW = CamcorderProfile.QUALITY_HIGH
+        private val QUALITY_RECORDING = CamcorderProfile.QUALITY_HIGH
         private val FADE_OUT_PREVIEW_DURATION_MS = 600
         private val FADE_IN_PREVIEW_DURATION_MS = 1200
 

@@ -462,7 +462,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
      * so on until no file by that name exists.
      */
     private fun getOutputPath(path: String): String {
-        val outputPrefix = "${CameraHelper.getOutputDirectory().path}/${File(path).getName()}"
+        val outputPrefix = "${CameraHelper.getOutputDirectory().path}/${File(path).name}"
         var tempName = String.format("%s%s", outputPrefix, TRIMMED_FILE_SUFFIX)
         var count = 1
         while (File(tempName).exists()) {
@@ -547,9 +547,8 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val callerIntent = intent
         // The caller must pass a "URI" string extra; without extras this throws.
-        currentUri = Uri.parse(callerIntent.extras!!.getString("URI"))
+        currentUri = Uri.parse(intent.extras!!.getString("URI"))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

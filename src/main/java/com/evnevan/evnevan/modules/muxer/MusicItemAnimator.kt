@@ -17,7 +17,7 @@ class MusicItemAnimator {
 
     fun createStepDown(view: View, endAnimationAction: Runnable? = null): ViewPropertyAnimator {
         // Throws if the view has no iconLayout or it is not a ViewGroup.
-        val iconLayout = view.findViewById(R.id.iconLayout) as ViewGroup
+        val iconLayout = view.findViewById<ViewGroup>(R.id.iconLayout)
         val titleTextView = view.findViewById<View>(R.id.titleTextView)
 
         return iconLayout.animate().translationYBy(deltaYAnimation - iconLayout.translationY)
@@ -38,7 +38,7 @@ class MusicItemAnimator {
     }
 
     fun createStepUp(view: View, endAnimationAction: Runnable? = null): ViewPropertyAnimator {
-        val iconLayout = view.findViewById(R.id.iconLayout) as ViewGroup
+        val iconLayout = view.findViewById<ViewGroup>(R.id.iconLayout)
         val titleTextView = view.findViewById<View>(R.id.titleTextView)
 
         // Subtracting the current offset makes the icon always end at translationY =
@@ -72,7 +72,7 @@ class MusicItemAnimator {
     fun createSingleStep(context: Context, view: View,
                          middleAnimationAction: Runnable? = null,
                          endAnimationAction: Runnable? = null): ViewPropertyAnimator {
-        val iconLayout = view.findViewById(R.id.iconLayout) as ViewGroup
+        val iconLayout = view.findViewById<ViewGroup>(R.id.iconLayout)
         val titleTextView = view.findViewById<View>(R.id.titleTextView)
 
         return iconLayout.animate().translationYBy(deltaYAnimation - iconLayout.translationY)
@@ -102,10 +102,10 @@ class MusicItemAnimator {
     class BackOutInterpolator(private val topBounce: Float = 1.7f) : TimeInterpolator {
         override fun getInterpolation(input: Float) = getCustomMusicItemInterpolation(input)
         private fun getCustomMusicItemInterpolation(elapsedTimeRateParam: Float): Float {
-            var elapsedTimeRate = elapsedTimeRateParam - 1.toFloat()
+            var elapsedTimeRate = elapsedTimeRateParam - 1f
             // Shifted back-out curve: input 0 gives 0 and 1 gives 1. With topBounce 1.7 it peaks
             // near 1.10 at input 0.58, so a 400 step overshoots by about 40.
-            return (elapsedTimeRate.toDouble() * elapsedTimeRate * ((topBounce + 1.toFloat()) * elapsedTimeRate + topBounce) + 1.toFloat()).toFloat()
+            return (elapsedTimeRate.toDouble() * elapsedTimeRate * ((topBounce + 1f) * elapsedTimeRate + topBounce) + 1f).toFloat()
         }
     }
 
@@ -115,11 +115,10 @@ class MusicItemAnimator {
     class BackInInterpolator(private val topBounce: Float = 1.7f) : TimeInterpolator {
         override fun getInterpolation(input: Float) = getCustomMusicItemInterpolation(input)
 
-        private fun getCustomMusicItemInterpolation(elapsedTimeRateParam: Float): Float {
-            var elapsedTimeRate = elapsedTimeRateParam
+        private fun getCustomMusicItemInterpolation(elapsedTimeRate: Float): Float {
             // Input 0 gives 0 and 1 gives 1. With topBounce 1.7 it dips to about -0.10 near input
             // 0.42 first.
-            return (elapsedTimeRate.toDouble() * elapsedTimeRate * ((topBounce + 1.toFloat()) * elapsedTimeRate - topBounce)).toFloat()
+            return (elapsedTimeRate.toDouble() * elapsedTimeRate * ((topBounce + 1f) * elapsedTimeRate - topBounce)).toFloat()
         }
     }
 

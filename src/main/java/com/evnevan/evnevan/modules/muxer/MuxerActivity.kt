@@ -177,7 +177,6 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
                     reset()
                     release()
                 }
-                musicMediaPlayer = null
                 musicMediaPlayer = MediaPlayer.create(this@MuxerActivity, Uri.parse(presenter
                     .currentMusicTrackUri))
                 // MediaPlayer.create prepares synchronously and returns null on failure. This
@@ -686,9 +685,8 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
                     .COMPLEX_UNIT_DIP, -46f, resources.displayMetrics)
             // This is 114 dp converted to pixels. At a density of 2 it becomes 228 px, and it
             // moves the list and the arrow down out of the way of the player controls.
-            musicRecyclerViewTranslateY = 114f
             musicRecyclerViewTranslateY = TypedValue.applyDimension(TypedValue
-                    .COMPLEX_UNIT_DIP, musicRecyclerViewTranslateY, resources
+                    .COMPLEX_UNIT_DIP, 114f, resources
                     .displayMetrics)
         }
         viewHolder.itemView.findViewById<AppCompatTextView>(R.id.titleTextView).alpha = 0f

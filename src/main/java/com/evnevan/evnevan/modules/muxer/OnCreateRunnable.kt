@@ -12,9 +12,9 @@ class OnCreateRunnable(private val activity: MuxerActivity?) : Runnable, Seriali
     override fun run() {
         // Notify the adapter that the data has changed
         activity!!.categoryAdapter.notifyDataSetChanged()
-        val categoryRecyclerView = activity!!.findViewById<RecyclerView>(R.id.categoryRecyclerView)
+        val categoryRecyclerView = activity.findViewById<RecyclerView>(R.id.categoryRecyclerView)
         // Posting waits until the refreshed list has been laid out, so the category item views
         // exist when they are animated.
-        categoryRecyclerView.post { activity!!.animateCategories(false) }
+        categoryRecyclerView.post { activity.animateCategories(false) }
     }
 }

@@ -11,14 +11,14 @@ import com.evnevan.evnevan.R
  */
 class PlayPauseTouchListener(private val activity: MuxerActivity?) : View.OnTouchListener {
 
-    private var startX: Float = 0.toFloat()
-    private var startY: Float = 0.toFloat()
+    private var startX: Float = 0f
+    private var startY: Float = 0f
     private var previousXPosition = 0
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
-        // Action 0 is ACTION_DOWN. Resetting the reference there makes dx zero on the first event.
-        previousXPosition = if (event.action == 0) event.x.toInt() else previousXPosition
+        // Resetting the reference on ACTION_DOWN makes dx zero on the first event.
+        previousXPosition = if (event.action == MotionEvent.ACTION_DOWN) event.x.toInt() else previousXPosition
         var dx = event.x.toInt() - previousXPosition
         // Every 2.5 px of horizontal travel changes the volume by one. For example, 10 px to the
         // right adds 4.

@@ -16,13 +16,13 @@ class VideoSurfaceCallback(private val activity: MuxerActivity?) : SurfaceHolder
     override fun surfaceCreated(holder: SurfaceHolder?) {
         if (holder != null) {
             // The player is created only for a non-null holder and renders onto that surface.
-            activity!!.videoMediaPlayer = MediaPlayer.create(activity!!.applicationContext, Uri.fromFile(File(activity.presenter.videoFilePath)), holder)
+            activity!!.videoMediaPlayer = MediaPlayer.create(activity.applicationContext, Uri.fromFile(File(activity.presenter.videoFilePath)), holder)
             // MediaPlayer.create returns null when creation fails, and then no completion handling
             // is attached.
-            if (activity!!.videoMediaPlayer != null) {
+            if (activity.videoMediaPlayer != null) {
                 // When the video ends, the thumbnail and controls return. The play button is shown
                 // only if the current music track is available.
-                activity!!.videoMediaPlayer!!.setOnCompletionListener { mediaPlayer ->
+                activity.videoMediaPlayer!!.setOnCompletionListener { mediaPlayer ->
                     activity.findViewById<SurfaceView>(R.id.videoView).visibility = View.INVISIBLE
                     activity.findViewById<ImageView>(R.id.thumbnailImageView).visibility = View.VISIBLE
                     activity.findViewById<ImageButton>(R.id.playPauseButton).setImageDrawable(activity.resources.getDrawable(R.drawable.button_play))

@@ -66,7 +66,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
             field = value
 
             if (value) {
-                val closeButton: Button = findViewById<Button>(R.id.closeButton) as Button
+                val closeButton: Button = findViewById<Button>(R.id.closeButton)
                 closeButton.text = getString(R.string.finish)
             }
         }
@@ -164,7 +164,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
     private fun showCloseDialog() {
         AlertDialog.Builder(this)
                 .setMessage(if (shared) getString(R.string.ask_finish) else getString(R.string.ask_finish_no_sharing))
-                .setPositiveButton(if (shared) getString(R.string.confirm) else getString(R.string.exit), { dialog, which -> (dialog).dismiss(); Navigator.startCameraActivity(this) })
+                .setPositiveButton(if (shared) getString(R.string.confirm) else getString(R.string.exit), { dialog, which -> dialog.dismiss(); Navigator.startCameraActivity(this) })
                 .setNegativeButton(R.string.cancel, CancelDialogListener)
                 .show()
     }
@@ -176,7 +176,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
      * ms delay so they arrive staggered.
      */
     internal fun animateScreen() {
-        for (imageButton in arrayOf(findViewById<ImageButton>(R.id.facebookButton) as ImageButton, findViewById<ImageButton>(R.id.whatsAppButton) as ImageButton, findViewById<ImageButton>(R.id.instagramButton) as ImageButton, findViewById<ImageButton>(R.id.otherButton) as ImageButton)) {
+        for (imageButton in arrayOf(findViewById<ImageButton>(R.id.facebookButton), findViewById<ImageButton>(R.id.whatsAppButton), findViewById<ImageButton>(R.id.instagramButton), findViewById<ImageButton>(R.id.otherButton))) {
             imageButton.translationY = 1000f
             imageButton.animate().translationYBy(-1000f).setDuration(1500).setStartDelay((Math.random() * 150).toLong()).setInterpolator(MusicItemAnimator.BackOutInterpolator()).start()
         }
@@ -193,10 +193,10 @@ class ShareActivity : BaseActivity<SharePresenter>() {
 
     private fun setUpFonts() {
         val bubbleTypeface = Typeface.createFromAsset(assets, "fonts/Amelia-Rounded-Regular.otf")
-        (findViewById(R.id.titleTextView) as TextView).typeface = bubbleTypeface
+        findViewById<TextView>(R.id.titleTextView).typeface = bubbleTypeface
 
-        (findViewById(R.id.shareTextView) as TextView).typeface = Typeface.createFromAsset(assets, "fonts/AmeliaRoundedUP-Bold.otf")
-        (findViewById(R.id.closeButton) as Button).typeface = bubbleTypeface
+        findViewById<TextView>(R.id.shareTextView).typeface = Typeface.createFromAsset(assets, "fonts/AmeliaRoundedUP-Bold.otf")
+        findViewById<Button>(R.id.closeButton).typeface = bubbleTypeface
     }
 
     /**
@@ -208,16 +208,16 @@ class ShareActivity : BaseActivity<SharePresenter>() {
             mMMR.setDataSource(presenter.videoFile.path)
             val bitmap = mMMR.getFrameAtTime(0)
 
-            (findViewById(R.id.videoImageView) as ImageView).setImageBitmap(bitmap)
+            findViewById<ImageView>(R.id.videoImageView).setImageBitmap(bitmap)
 
             // Match the view width to the first frame's aspect ratio
-            val vPadding = (findViewById(R.id.videoImageView) as ImageView).paddingTop + (findViewById(R.id.videoImageView) as ImageView).paddingBottom
-            val layoutParams = (findViewById(R.id.videoImageView) as ImageView).layoutParams
+            val vPadding = findViewById<ImageView>(R.id.videoImageView).paddingTop + findViewById<ImageView>(R.id.videoImageView).paddingBottom
+            val layoutParams = findViewById<ImageView>(R.id.videoImageView).layoutParams
             // Example: height 500 with padding 20+20 gives vPadding 40, and a 1280x720 frame gives
             // 460*1280/720 = 817, plus 40 = 857 px. Multiplying before dividing stops integer
             // division from truncating the ratio.
-            layoutParams.width = ((findViewById(R.id.videoImageView) as ImageView).height - vPadding) * bitmap.width / bitmap.height + vPadding
-            (findViewById(R.id.videoImageView) as ImageView).layoutParams = layoutParams
+            layoutParams.width = (findViewById<ImageView>(R.id.videoImageView).height - vPadding) * bitmap.width / bitmap.height + vPadding
+            findViewById<ImageView>(R.id.videoImageView).layoutParams = layoutParams
         } catch (ex: Exception) {
             // Any failure, such as an unreadable file or no frame, is only logged, and the view
             // keeps its layout width.
@@ -233,8 +233,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
     private fun shareVideoWithIntent(intentPackage: String) {
         shared = true
 
-        val context: Context = this
-        val uriForFile = FileProvider.getUriForFile(context, "com.evnevan.evnevan.utils." + EvneVanFileProvider::class.java.simpleName, presenter.videoFile)
+        val uriForFile = FileProvider.getUriForFile(this, "com.evnevan.evnevan.utils." + EvneVanFileProvider::class.java.simpleName, presenter.videoFile)
 
         val intent = Intent()
         intent.setPackage(intentPackage)
@@ -246,7 +245,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
         // Tracking and launch happen only if the package can take the intent. The store fallback
         // still leaves shared set.
         if (packageManager.queryIntentActivities(intent, 0).size > 0) {
-            MixPanelTracking.trackShareAction(context, intentPackage, presenter.songName, presenter.categoryName)
+            MixPanelTracking.trackShareAction(this, intentPackage, presenter.songName, presenter.categoryName)
             startActivity(intent)
         } else {
             // Target app not installed: open its store page

@@ -10,7 +10,7 @@ class SplashPresenter : BasePresenter<SplashActivity>() {
         /**
          * 2000 ms, so the splash lasts at least 2 seconds.
          */
-        private const val SPLASH_TIME = 2000.toLong()
+        private const val SPLASH_TIME = 2000L
     }
 
     private var splashTimeElapsed = false
