@@ -119,9 +119,9 @@ object APIInteractor {
         return builder.build()
     }
 
-    internal fun showExpiredSessionDialog(banUserContext: Context) {
-        AlertDialog.Builder(banUserContext)
-            .setMessage(banUserContext.getString(R.string.expired_session))
+    internal fun showExpiredSessionDialog(context: Context) {
+        AlertDialog.Builder(context)
+            .setMessage(context.getString(R.string.expired_session))
             .setPositiveButton(android.R.string.ok) { dialog, _ -> dialog.dismiss() }
             .show()
     }

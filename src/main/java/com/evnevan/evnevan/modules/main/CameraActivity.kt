@@ -255,16 +255,16 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                     if (uri != null) {
 
                         // Make sure the URI can be opened
-                        val `is`: InputStream?
+                        val inputStream: InputStream?
                         try {
                             // Opening the stream once confirms the URI is readable before
                             // MediaMetadataRetriever uses it.
-                            `is` = contentResolver.openInputStream(uri)
+                            inputStream = contentResolver.openInputStream(uri)
                         } catch (e: Exception) {
                             showError(getString(R.string.video_not_retrieved))
                             return
                         }
-                        `is`?.close()
+                        inputStream?.close()
 
                         // Check for video length
                         val retriever = MediaMetadataRetriever()
@@ -281,7 +281,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
 
                         val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                         // A file without rotation metadata is upright.
-                        val rotation_value = Integer.parseInt(rotation ?: "0")
+                        val rotationDegrees = Integer.parseInt(rotation ?: "0")
 
                         retriever.release()
 
@@ -293,7 +293,7 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                             // If the video is too long we open the edition activity
                             Navigator.startVideoEditionActivity(this, uri)
                         } else {
-                            Navigator.startMuxerActivity(this, EvneVanFileProvider.getRealPathFromURI(this, uri), rotation_value, false)
+                            Navigator.startMuxerActivity(this, EvneVanFileProvider.getRealPathFromURI(this, uri), rotationDegrees, false)
                         }
 
                         return
@@ -743,15 +743,15 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
     private fun setCameraDisplayOrientation(cameraId: Int, camera: Camera, mediaRecorder: MediaRecorder?) {
         val info = Camera.CameraInfo()
         Camera.getCameraInfo(cameraId, info)
-        val E_Degrees = 90
+        val quarterTurnDegrees = 90
         var degrees = 0
 
         // currentRotation counts quarter turns, so 1 gives 90 degrees and 3 gives 270.
         when (currentRotation) {
             0 -> degrees = 0
-            1 -> degrees = E_Degrees
-            2 -> degrees = E_Degrees * 2
-            3 -> degrees = 3 * E_Degrees
+            1 -> degrees = quarterTurnDegrees
+            2 -> degrees = quarterTurnDegrees * 2
+            3 -> degrees = 3 * quarterTurnDegrees
         }
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -770,9 +770,9 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
                 orientationDegrees = (360 - orientationDegrees) % 360 // compensate the mirror
                 // Back camera hint is (90 + degrees) % 360: 90 upright, 180 for rotation 1, 0 for
                 // rotation 3. Front camera starts from 270 instead: 270, 0 and 180.
-                it.setOrientationHint((E_Degrees * 3 + degrees) % 360)
+                it.setOrientationHint((quarterTurnDegrees * 3 + degrees) % 360)
             } else {
-                it.setOrientationHint((E_Degrees + degrees) % 360)
+                it.setOrientationHint((quarterTurnDegrees + degrees) % 360)
             }
         }
     }

@@ -60,8 +60,8 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
             onBackPressed()
         }
 
-        findViewById<ImageView>(R.id.video_edition_layout_fragment_selection_left_ball).setOnTouchListener(onVideoFragmentSelectionLeftTouchListener(true))
-        findViewById<ImageView>(R.id.video_edition_layout_fragment_selection_right_ball).setOnTouchListener(onVideoFragmentSelectionLeftTouchListener(false))
+        findViewById<ImageView>(R.id.video_edition_layout_fragment_selection_left_ball).setOnTouchListener(onVideoFragmentSelectionTouchListener(true))
+        findViewById<ImageView>(R.id.video_edition_layout_fragment_selection_right_ball).setOnTouchListener(onVideoFragmentSelectionTouchListener(false))
 
         findViewById<TextView>(R.id.video_edition_use_video).setOnClickListener(onUseVideoClickListener())
 
@@ -146,7 +146,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
         rightControllerWidth = findViewById<RelativeLayout>(R.id.video_edition_layout_fragment_selection_right).layoutParams.width
     }
 
-    private fun onVideoFragmentSelectionLeftTouchListener(isLeftSelector: Boolean): View.OnTouchListener {
+    private fun onVideoFragmentSelectionTouchListener(isLeftSelector: Boolean): View.OnTouchListener {
         return View.OnTouchListener { _, event ->
             val selectionWidth = findViewById<RelativeLayout>(R.id.video_edition_layout_fragment_selection).width
             val leftControllerWidth = findViewById<RelativeLayout>(R.id.video_edition_layout_fragment_selection_left).layoutParams.width
@@ -155,7 +155,7 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
             // locals above shadow them with the current widths.
             val fullControllerWidth = this.leftControllerWidth + this.rightControllerWidth
             // A handle can never shrink below 80% of the left handle's starting width.
-            val halfControllerWidth = this.leftControllerWidth * 0.8
+            val minControllerWidth = this.leftControllerWidth * 0.8
             val controller = findViewById<RelativeLayout>(if (isLeftSelector) R.id.video_edition_layout_fragment_selection_left else R.id.video_edition_layout_fragment_selection_right)
             val x = event.rawX.toInt()
 
@@ -183,12 +183,12 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
                         val leftWidth = x - xDelta
                         // The combined growth of both handles past their starting widths must stay
                         // under the selection width, so the handles cannot cross.
-                        if (leftWidth > halfControllerWidth && rightControllerWidth + leftWidth - fullControllerWidth < selectionWidth) {
+                        if (leftWidth > minControllerWidth && rightControllerWidth + leftWidth - fullControllerWidth < selectionWidth) {
                             layoutParams.width = leftWidth
                         }
                     } else {
                         val rightWidth = xDelta - x
-                        if (rightWidth > halfControllerWidth && leftControllerWidth + rightWidth - fullControllerWidth < selectionWidth) {
+                        if (rightWidth > minControllerWidth && leftControllerWidth + rightWidth - fullControllerWidth < selectionWidth) {
                             layoutParams.width = rightWidth
                         }
                     }
@@ -347,21 +347,21 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
                 updateVideoTrimInfo()
             }
 
-            val imagesviews = intArrayOf(R.id.video_edition_imageview_1, R.id.video_edition_imageview_2, R.id.video_edition_imageview_3, R.id.video_edition_imageview_4, R.id.video_edition_imageview_5, R.id.video_edition_imageview_6, R.id.video_edition_imageview_7, R.id.video_edition_imageview_8)
+            val imageViewIds = intArrayOf(R.id.video_edition_imageview_1, R.id.video_edition_imageview_2, R.id.video_edition_imageview_3, R.id.video_edition_imageview_4, R.id.video_edition_imageview_5, R.id.video_edition_imageview_6, R.id.video_edition_imageview_7, R.id.video_edition_imageview_8)
             // Frame times are in microseconds
-            val interval = timeInMillisec * 1000 / imagesviews.size
+            val interval = timeInMillisec * 1000 / imageViewIds.size
             // Counts in microseconds, the unit getFrameAtTime takes: a 40,000 ms video gives one
             // frame every 5,000,000 µs.
-            var startTimeSec: Long = 0
+            var frameTimeUs: Long = 0
 
-            for ((i, _) in imagesviews.withIndex()) {
+            for (i in imageViewIds.indices) {
                 // Set by trimVideo; the remaining frames are skipped, but the retriever is still
                 // released.
                 if (!cancelMediaRetrieval) {
-                    val imageView = findViewById<ImageView>(imagesviews[i])
-                    val bmFrame = retriever.getFrameAtTime(startTimeSec, MediaMetadataRetriever.OPTION_CLOSEST)
+                    val imageView = findViewById<ImageView>(imageViewIds[i])
+                    val bmFrame = retriever.getFrameAtTime(frameTimeUs, MediaMetadataRetriever.OPTION_CLOSEST)
                     runOnUiThread { imageView.setImageBitmap(bmFrame) }
-                    startTimeSec += interval
+                    frameTimeUs += interval
 
                 }
             }
@@ -390,13 +390,13 @@ class VideoEditionActivity : BaseActivity<VideoEditionPresenter>(), TextureView.
      */
     private fun setFitToFillAspectRatio(mp: MediaPlayer?, videoWidth: Int, videoHeight: Int) {
         mp?.let{
-            val screensWidth = windowManager.defaultDisplay.width
+            val screenWidth = windowManager.defaultDisplay.width
             val screenHeight = windowManager.defaultDisplay.height
             val lp = findViewById<TextureView>(R.id.video_edition_surface_view).layoutParams
 
             if (videoWidth > videoHeight) {
-                lp?.height = screensWidth * videoHeight / videoWidth
-                lp?.width = screensWidth
+                lp?.height = screenWidth * videoHeight / videoWidth
+                lp?.width = screenWidth
             } else {
                 lp?.width = videoWidth * screenHeight / videoHeight
                 lp?.height = screenHeight

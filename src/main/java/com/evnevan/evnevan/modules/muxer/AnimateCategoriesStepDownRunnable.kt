@@ -29,7 +29,7 @@ internal class AnimateCategoriesStepDownRunnable(
         adapterTarget!!.notifyDataSetChanged()
 
         // End action, attached to the first step up animation only
-        var stepDownAnimator: Runnable? = Runnable {
+        var stepUpEndAction: Runnable? = Runnable {
             if (fromCategoriesToTracks) {
                 activity!!.selectFirstMusicItem()
             }
@@ -52,10 +52,10 @@ internal class AnimateCategoriesStepDownRunnable(
                     // Positions that are not laid out return null and are skipped.
                     val itemView = recyclerTarget.layoutManager.findViewByPosition(index)
                     if (itemView != null) {
-                        MusicItemAnimator().createStepUp(itemView, stepDownAnimator).start()
+                        MusicItemAnimator().createStepUp(itemView, stepUpEndAction).start()
                         // Clearing after the first started animation attaches the end action to
                         // that one animation only.
-                        stepDownAnimator = null
+                        stepUpEndAction = null
                     }
                     index++
                 } while (index != targetItemCount + 1)

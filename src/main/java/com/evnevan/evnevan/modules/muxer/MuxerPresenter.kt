@@ -248,19 +248,19 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
         val offset = 100
         val sampleSize = 1024 * 1024
 
-        val videoBuffer = ByteBuffer.allocate(sampleSize)
+        val buffer = ByteBuffer.allocate(sampleSize)
         val bufferInfo = MediaCodec.BufferInfo()
 
         var lastPresentationTimeUs: Long = 0
-        var isVideoEOS = false
-        while (!isVideoEOS) {
+        var isEndOfStream = false
+        while (!isEndOfStream) {
             try {
                 bufferInfo.offset = offset
-                bufferInfo.size = mediaExtractor.readSampleData(videoBuffer, offset)
+                bufferInfo.size = mediaExtractor.readSampleData(buffer, offset)
 
                 // A negative size marks the end of the extractor's samples.
                 if (bufferInfo.size < 0) {
-                    isVideoEOS = true
+                    isEndOfStream = true
                     bufferInfo.size = 0
                 } else {
                     bufferInfo.presentationTimeUs = mediaExtractor.sampleTime
@@ -270,7 +270,7 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
                     }
                     lastPresentationTimeUs = bufferInfo.presentationTimeUs
                     bufferInfo.flags = mediaExtractor.sampleFlags
-                    mediaMuxer.writeSampleData(track, videoBuffer, bufferInfo)
+                    mediaMuxer.writeSampleData(track, buffer, bufferInfo)
                     mediaExtractor.advance()
                 }
             } catch (e: Exception) {

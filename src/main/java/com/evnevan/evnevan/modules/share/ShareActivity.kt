@@ -203,10 +203,10 @@ class ShareActivity : BaseActivity<SharePresenter>() {
      * Called from the pre-draw pass, when the view already has its measured height.
      */
     internal fun showVideoThumbnail() {
-        val mMMR = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            mMMR.setDataSource(presenter.videoFile.path)
-            val bitmap = mMMR.getFrameAtTime(0)
+            retriever.setDataSource(presenter.videoFile.path)
+            val bitmap = retriever.getFrameAtTime(0)
 
             findViewById<ImageView>(R.id.videoImageView).setImageBitmap(bitmap)
 
@@ -223,7 +223,7 @@ class ShareActivity : BaseActivity<SharePresenter>() {
             // keeps its layout width.
             ex.printStackTrace()
         }
-        mMMR.release()
+        retriever.release()
 
     }
 
