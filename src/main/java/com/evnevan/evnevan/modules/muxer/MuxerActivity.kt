@@ -51,7 +51,6 @@ import com.evnevan.evnevan.common.utils.image.GlideApp
 import com.evnevan.evnevan.interactors.SharedPreferencesManager
 import com.evnevan.evnevan.model.MusicTrack
 import java.io.File
-import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -145,7 +144,7 @@ class MuxerActivity : BaseActivity<MuxerPresenter>() {
                 resources.getDimension(R.dimen.music_track_side_margin) * 2
         // This is put into the intent before super.onCreate, so the extra is already present while
         // the base class runs its own setup.
-        intent.putExtra("onCategoriesLoaded", OnCreateRunnable(this) as Serializable)
+        intent.putExtra(MuxerPresenter.ON_CATEGORIES_LOADED_KEY, OnCreateRunnable(this))
         super.onCreate(savedInstanceState)
         // This runs after super.onCreate, because the synthetic view lookup needs the layout that
         // the base class sets from getLayoutId.

@@ -67,7 +67,7 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
     override fun initData(context: Context, data: Bundle?) {
         super.initData(context, data)
 
-        videoFilePath = data?.getString("video_file_path") ?: ""
+        videoFilePath = data?.getString(MuxerActivity.KEY_VIDEO_FILE_PATH) ?: ""
         if (videoFilePath.isEmpty()) {
             postToFront(object : FrontAction<MuxerActivity> {
                 override fun execute(view: MuxerActivity) {
@@ -76,8 +76,8 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
             })
         }
 
-        videoWasCreated = data?.getBoolean("video_was_created") ?: false
-        videoOrientationDegrees = data?.getInt("video_orientation_degrees") ?: 0
+        videoWasCreated = data?.getBoolean(MuxerActivity.KEY_VIDEO_WAS_CREATED) ?: false
+        videoOrientationDegrees = data?.getInt(MuxerActivity.KEY_VIDEO_ORIENTATION_DEGREES) ?: 0
 
         retrieveSongsAndCategories(Runnable {
             // Callers must put a Runnable under this key; without one the cast throws when the
@@ -110,7 +110,7 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
                 "aac",
                 "-filter_complex",
                 "[0:0]volume=$audioVolume[a0]; [1:1]volume=$videoVolume[a1]; " +
-                        "[a0]afade=t=in:ss=0:d=${2}, afade=t=out:st=${duration/1000 - 2}:d=${2}[a0]; [a0][a1]amerge=inputs=2[a]",
+                        "[a0]afade=t=in:ss=0:d=2, afade=t=out:st=${duration/1000 - 2}:d=2[a0]; [a0][a1]amerge=inputs=2[a]",
                 "-map",
                 "[a]",
                 "-ab",

@@ -16,9 +16,9 @@ class SharePresenter : BasePresenter<ShareActivity>() {
     override fun initData(context: Context, data: Bundle?) {
         super.initData(context, data)
 
-        val path = data?.getString("video_file_path") ?: ""
-        categoryName = data?.getString("category_name") ?: ""
-        songName = data?.getString("song_name") ?: ""
+        val path = data?.getString(ShareActivity.KEY_VIDEO_FILE_PATH) ?: ""
+        categoryName = data?.getString(ShareActivity.KEY_CATEGORY_NAME) ?: ""
+        songName = data?.getString(ShareActivity.KEY_SONG_NAME) ?: ""
 
         if(path.isEmpty()){
             postToFront(object: FrontAction<ShareActivity>{

@@ -12,7 +12,7 @@ class VideoPlayerPresenter : BasePresenter<VideoPlayerActivity>() {
     override fun initData(context: Context, data: Bundle?) {
         super.initData(context, data)
 
-        videoFilePath = data?.getString("video_file_path") ?: ""
+        videoFilePath = data?.getString(VideoPlayerActivity.KEY_VIDEO_FILE_PATH) ?: ""
 
         // An empty path still assigns videoFilePath, so later reads never throw; the view shows an
         // error instead.
