@@ -26,7 +26,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-/** First launch registration (J1), the expired session (J14) and the categories call (J15). */
+/** First launch registration, the expired session and the categories call. */
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
 

@@ -39,7 +39,7 @@ import java.io.File
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-/** The camera screen: record (J3), toggle (J4) and pick (J5). */
+/** The camera screen: record, toggle and pick. */
 @RunWith(RobolectricTestRunner::class)
 class CameraActivityTest {
 

@@ -42,7 +42,7 @@ import retrofit2.Response
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The helpers that callers use (J16). */
+/** The helpers that callers use. */
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The muxer screen: catalogue (J7), song (J8), preview (J9), export (J10), leave (J11). */
+/** The muxer screen: catalogue, song, preview, export, leave. */
 @RunWith(RobolectricTestRunner::class)
 class MuxerActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The splash (J2), share (J12) and player (J13) screens. */
+/** The splash, share and player screens. */
 @RunWith(RobolectricTestRunner::class)
 class SplashShareAndPlayerTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
-/** The trim screen (J6). */
+/** The trim screen. */
 @RunWith(RobolectricTestRunner::class)
 class VideoEditionActivityTest {
 
