@@ -288,12 +288,12 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
         if (duration.isEmpty()) {
             return 0
         }
-        val tempValues = duration.split(":")
-        val seconds = tempValues[2].split(".")
+        val timeParts = duration.split(":")
+        val seconds = timeParts[2].split(".")
 
         return (TimeUnit.SECONDS.toMillis(java.lang.Long.parseLong(seconds[0]))
-                + TimeUnit.MINUTES.toMillis(java.lang.Long.parseLong(tempValues[1]))
-                + TimeUnit.HOURS.toMillis(java.lang.Long.parseLong(tempValues[0]))
+                + TimeUnit.MINUTES.toMillis(java.lang.Long.parseLong(timeParts[1]))
+                + TimeUnit.HOURS.toMillis(java.lang.Long.parseLong(timeParts[0]))
                 + java.lang.Long.parseLong(seconds[1]) * 10)
     }
 

@@ -18,9 +18,7 @@ class CameraImageFile(rootPath: String) {
     val uri: Uri
 
     val absolutePath: String
-    get() = file.let {
-        it.absolutePath
-    }
+    get() = file.absolutePath
 
     init {
         ensureRootPath(rootPath)
