@@ -6,7 +6,6 @@ import android.media.MediaExtractor
 import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.os.Bundle
-import android.os.Environment
 import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.Toast
@@ -23,6 +22,7 @@ import com.evnevan.evnevan.interactors.api.SongAPIInteractor
 import com.evnevan.evnevan.model.Category
 import com.evnevan.evnevan.model.MusicTrack
 import com.evnevan.evnevan.model.Song
+import com.evnevan.evnevan.modules.main.CameraHelper
 
 import java.io.File
 import java.io.IOException
@@ -478,13 +478,9 @@ class MuxerPresenter : BasePresenter<MuxerActivity>() {
     }
 
     private fun getOutputDirectory(): String {
-        // Ends with a separator so callers append file names directly.
-        val mediaStorageDirectory = Environment.getExternalStorageDirectory().toString() + File.separator + "EvneVan" + File.separator
-
-        if (!File(mediaStorageDirectory).exists()) {
-            File(mediaStorageDirectory).mkdirs()
-        }
-        return mediaStorageDirectory
+        // The camera's output directory, created if missing; it ends with a separator so callers
+        // append file names directly.
+        return CameraHelper.getOutputDirectory().path + File.separator
     }
 
     fun getCategoryCount(): Int {
