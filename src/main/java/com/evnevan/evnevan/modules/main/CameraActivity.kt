@@ -106,6 +106,10 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
     private var userRingerMode: Int = -1
 
     private var countDownTimer: CountDownTimer? = null
+    /**
+     * Formats remaining milliseconds as m:ss, in UTC so the time zone adds no offset.
+     */
+    private val countdownFormat = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     private var mOutputFile: File? = null
     private var lastBackPressed: Long = 0
@@ -829,12 +833,12 @@ class CameraActivity : BaseActivity<CameraPresenter>(),
 
     private fun updateStartRecordingInfo() {
         findViewById<TextView>(R.id.camera_time_title_textview).setTextColor(resources.getColor(R.color.white))
-        // Formats 60000 as epoch milliseconds in UTC, which shows as 1:00 in any time zone.
-        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(MAX_RECORDING_TIME)
+        // 60000 shows as 1:00 in any time zone.
+        findViewById<TextView>(R.id.camera_time_title_textview).text = countdownFormat.format(MAX_RECORDING_TIME)
     }
 
     private fun updateRecordingTimeInfo(millisUntilFinished: Long, lastSeconds: Boolean) {
-        findViewById<TextView>(R.id.camera_time_title_textview).text = SimpleDateFormat("m:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(millisUntilFinished)
+        findViewById<TextView>(R.id.camera_time_title_textview).text = countdownFormat.format(millisUntilFinished)
         if (lastSeconds) {
             val view = findViewById<TextView>(R.id.camera_time_title_textview)
             // Grows to 1.5 over 100 ms, turns coral at the peak, then shrinks back to 1.0 over 400
